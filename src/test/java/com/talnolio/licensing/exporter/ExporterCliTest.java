@@ -11,7 +11,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -45,8 +44,8 @@ public class ExporterCliTest {
     assertTrue("main did not end", p.waitFor(60, TimeUnit.SECONDS));
     Run run = new Run();
     run.status = p.exitValue();
-    run.out = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
-    run.err = FileUtils.readFileToString(err, StandardCharsets.UTF_8);
+    run.out = read(out);
+    run.err = read(err);
     run.export = new File(workDir, ExporterCli.EXPORT_FILE_NAME);
     return run;
   }
@@ -55,11 +54,19 @@ public class ExporterCliTest {
     return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
   }
 
+  /** Sum of the CRC32 checksums of the files in a directory. */
+  static long checksum(File dir) throws Exception {
+    long sum = 0;
+    for (File file : dir.listFiles()) {
+      sum += FileUtils.checksumCRC32(file);
+    }
+    return sum;
+  }
+
   @Test
   public void exportsEmbeddedDatabaseFromTempCopy() throws Exception {
     File data = new File(SAMPLE, "data");
-    long before = FileUtils.checksumCRC32(new File(data, "db.script")) + FileUtils.checksumCRC32(new File(data, "db.lobs"))
-        + FileUtils.checksumCRC32(new File(data, "db.properties"));
+    long before = checksum(data);
 
     Run run = runMain(SAMPLE.getPath());
 
@@ -75,8 +82,7 @@ public class ExporterCliTest {
     assertTrue(xml, xml.contains("<VALID_UNTIL />\n<LICENSE_TEXT />\n<LICENSE_FILE />"));
     assertTrue(xml, xml.contains("<Heartbeat>\n<ROW>\n<ID>1</ID>"));
     assertFalse(xml, xml.contains("FallbackLicense"));
-    assertEquals(before, FileUtils.checksumCRC32(new File(data, "db.script")) + FileUtils.checksumCRC32(new File(data, "db.lobs"))
-        + FileUtils.checksumCRC32(new File(data, "db.properties")));
+    assertEquals(before, checksum(data));
     assertEquals(3, data.list().length);
   }
 
