@@ -86,7 +86,9 @@ public class ExporterCli {
       // if it is mysql, take down the props, create datasource and try to dump it
       if (mysql) {
         Properties props = new Properties();
-        props.load(new FileInputStream(propsFile));
+        try (FileInputStream in = new FileInputStream(propsFile)) {
+          props.load(in);
+        }
         MysqlDataSource ds = new MysqlDataSource();
         ds.setUrl(props.getProperty("zt-license-server.db.url"));
         ds.setUser(props.getProperty("zt-license-server.db.user"));
@@ -180,8 +182,8 @@ public class ExporterCli {
   public static Properties readDatabaseProperties(File databaseDir, String databaseName) {
     File dbPropsFile = new File(databaseDir, databaseName + ".properties");
     Properties dbProps = new Properties();
-    try {
-      dbProps.load(new FileInputStream(dbPropsFile));
+    try (FileInputStream in = new FileInputStream(dbPropsFile)) {
+      dbProps.load(in);
     } catch (FileNotFoundException e) {
       System.err.println("The file with database properties is not found at \"" + dbPropsFile.getAbsolutePath() + "\"");
       System.exit(0);
@@ -201,8 +203,7 @@ public class ExporterCli {
     File lsFile = new File(new File(lsDir), "lib/zt-license-server.jar");
     String lsVersion = null;
 
-    try {
-      JarInputStream jarStream = new JarInputStream(new FileInputStream(lsFile));
+    try (JarInputStream jarStream = new JarInputStream(new FileInputStream(lsFile))) {
       Manifest mf = jarStream.getManifest();
       if (mf == null) {
         return lsVersion;
@@ -457,9 +458,9 @@ public class ExporterCli {
     } else if (Types.CLOB == columnType) {
       Clob clob = rs.getClob(columnIndex);
       if (clob != null) {
-        // CLOB content is taken as ASCII bytes, then Base64-encoded. Base64 output never contains
+        // CLOB content is taken as UTF-8 bytes, then Base64-encoded. Base64 output never contains
         // "]]>", so the CDATA section stays intact.
-        return "<![CDATA[" + Base64.encodeBase64String(IOUtils.toByteArray(clob.getAsciiStream())) + "]]>";
+        return "<![CDATA[" + Base64.encodeBase64String(IOUtils.toByteArray(clob.getCharacterStream(), "UTF-8")) + "]]>";
       } else {
         return null;
       }
