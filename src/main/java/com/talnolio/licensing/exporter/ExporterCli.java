@@ -300,6 +300,8 @@ public class ExporterCli {
         // stack trace instead.
         if (451 == Math.abs(he.getErrorCode())) {
           System.err.println("Database at \"" + databaseDescription + "\" is locked. Please, shutdown the license server and try again.");
+        } else {
+          e.printStackTrace();
         }
       } else {
         e.printStackTrace();
@@ -421,19 +423,21 @@ public class ExporterCli {
     int columnType = rs.getMetaData().getColumnType(columnIndex);
     // see java.sql.Types for type constants
     if (Types.VARCHAR == columnType) {
-      return rs.getString(columnIndex);
+      // Markup characters are escaped, so the text reads back the same from the XML.
+      String value = rs.getString(columnIndex);
+      return value != null ? value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") : null;
     } else if (Types.INTEGER == columnType) {
       Integer value = rs.getInt(columnIndex);
-      return value != null ? value.toString() : null;
+      return !rs.wasNull() ? value.toString() : null;
     } else if (Types.BIGINT == columnType) {
       Long value = rs.getLong(columnIndex);
-      return value != null ? value.toString() : null;
+      return !rs.wasNull() ? value.toString() : null;
     } else if (Types.BOOLEAN == columnType) {
       Boolean value = rs.getBoolean(columnIndex);
-      return value != null ? value.toString() : null;
+      return !rs.wasNull() ? value.toString() : null;
     } else if (Types.BIT == columnType) {
       Boolean value = rs.getBoolean(columnIndex);
-      return value != null ? value.toString() : null;
+      return !rs.wasNull() ? value.toString() : null;
     } else if (Types.TIMESTAMP == columnType) {
       Timestamp timestamp = rs.getTimestamp(columnIndex);
       if (timestamp != null) {
@@ -482,6 +486,9 @@ public class ExporterCli {
       Object value = rs.getObject(columnIndex);
       if (value != null) {
         System.err.println("[WARNING] Got the object of unsupported type \"" + value.getClass().getName() + "\" (SQLType: " + columnType + "), processing it as a string.");
+      }
+      if (value != null && !(value instanceof byte[])) {
+        value = value.toString().getBytes("UTF-8");
       }
       return (value != null) ? "<![CDATA[" + Base64.encodeBase64String((byte[])value) + "]]>" : null;
     }

@@ -11,7 +11,11 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.hsqldb.jdbc.JDBCDataSource;
@@ -52,6 +56,22 @@ public class ExporterCliTest {
 
   static String read(File file) throws Exception {
     return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+  }
+
+  static JDBCDataSource dataSource(File data) {
+    JDBCDataSource ds = new JDBCDataSource();
+    ds.setUrl("jdbc:hsqldb:file:" + data + "/db");
+    ds.setUser("sa");
+    ds.setPassword("");
+    return ds;
+  }
+
+  static void execute(File data, String... statements) throws Exception {
+    try (Connection conn = dataSource(data).getConnection(); Statement stmt = conn.createStatement()) {
+      for (String sql : statements) {
+        stmt.execute(sql);
+      }
+    }
   }
 
   /** Sum of the CRC32 checksums of the files in a directory. */
@@ -109,7 +129,26 @@ public class ExporterCliTest {
   }
 
   @Test
-  public void reportsDatabaseLockedByAnotherProcess() throws Exception {
+  public void writesNullNumbersOtherTypesAndMarkupAsWellFormedXml() throws Exception {
+    File ls = tmp.newFolder();
+    FileUtils.copyDirectory(SAMPLE, ls);
+    execute(new File(ls, "data"), "INSERT INTO ServerConf (ID, CONF_KEY, CONF_VALUE) VALUES (9, 'markup', 'a<b & c')",
+        "DROP TABLE FallbackLicense",
+        "CREATE TABLE FallbackLicense (ID INTEGER, TOTAL BIGINT, ON_HOLD BOOLEAN, AMOUNT DECIMAL(10,2), CODE CHAR(3), SEATS SMALLINT)",
+        "INSERT INTO FallbackLicense VALUES (NULL, NULL, NULL, 12.50, 'abc', 7)", "SHUTDOWN");
+
+    Run run = runMain(ls.getPath());
+
+    assertEquals(run.err, 0, run.status);
+    String xml = read(run.export);
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(run.export);
+    assertTrue(xml, xml.contains("<CONF_VALUE>a&lt;b &amp; c</CONF_VALUE>"));
+    assertTrue(xml, xml.contains("<ID />\n<TOTAL />\n<ON_HOLD />\n<AMOUNT><![CDATA[MTIuNTA=]]></AMOUNT>\n"
+        + "<CODE><![CDATA[YWJj]]></CODE>\n<SEATS><![CDATA[Nw==]]></SEATS>"));
+  }
+
+  @Test
+  public void reportsLockedDatabaseAndOtherConnectionErrors() throws Exception {
     File data = tmp.newFolder();
     FileUtils.copyDirectory(new File(SAMPLE, "data"), data);
     int port;
@@ -126,13 +165,9 @@ public class ExporterCliTest {
       for (int i = 0; i < 100 && !new File(data, "db.lck").exists(); i++) {
         Thread.sleep(100);
       }
-      JDBCDataSource ds = new JDBCDataSource();
-      ds.setUrl("jdbc:hsqldb:file:" + data + "/db");
-      ds.setUser("sa");
-      ds.setPassword("");
       StringWriter xml = new StringWriter();
       System.setErr(new PrintStream(err, true));
-      new ExporterCli().exportDatabase(ds, new PrintWriter(xml), "sample");
+      new ExporterCli().exportDatabase(dataSource(data), new PrintWriter(xml), "sample");
       assertEquals("", xml.toString());
     } finally {
       System.setErr(oldErr);
@@ -140,6 +175,19 @@ public class ExporterCliTest {
       server.waitFor();
     }
     assertTrue(err.toString(), err.toString().contains("Database at \"sample\" is locked. Please, shutdown the license server and try again."));
+
+    // Any other HSQLDB error, such as a password set on SA, is reported too.
+    File withPassword = tmp.newFolder();
+    FileUtils.copyDirectory(new File(SAMPLE, "data"), withPassword);
+    execute(withPassword, "SET PASSWORD 'secret'", "SHUTDOWN");
+    err.reset();
+    try {
+      System.setErr(new PrintStream(err, true));
+      new ExporterCli().exportDatabase(dataSource(withPassword), new PrintWriter(new StringWriter()), "sample");
+    } finally {
+      System.setErr(oldErr);
+    }
+    assertTrue(err.toString(), err.toString().contains("invalid authorization specification"));
   }
 
   @Test
