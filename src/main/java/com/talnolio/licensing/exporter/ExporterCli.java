@@ -34,6 +34,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.FileWriterWithEncoding;
 import org.hsqldb.HsqlException;
+import org.hsqldb.error.ErrorCode;
 import org.hsqldb.jdbc.JDBCDataSource;
 
 public class ExporterCli {
@@ -295,10 +296,10 @@ public class ExporterCli {
     } catch (SQLException e) {
       if (e.getCause() instanceof HsqlException) {
         HsqlException he = (HsqlException) e.getCause();
-        // Math.abs lets the HSQLDB error code match whichever sign it is reported with. Code 451
-        // is reported as a lock held by the running license server. Other SQLExceptions get a
-        // stack trace instead.
-        if (451 == Math.abs(he.getErrorCode())) {
+        // Math.abs lets the HSQLDB error code match whichever sign it is reported with. A lock
+        // file failure is reported as a lock held by the running license server. Other
+        // SQLExceptions get a stack trace instead.
+        if (ErrorCode.LOCK_FILE_ACQUISITION_FAILURE == Math.abs(he.getErrorCode())) {
           System.err.println("Database at \"" + databaseDescription + "\" is locked. Please, shutdown the license server and try again.");
         } else {
           e.printStackTrace();
