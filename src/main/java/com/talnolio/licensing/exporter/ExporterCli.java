@@ -446,7 +446,7 @@ public class ExporterCli {
         cal.setTimeInMillis(timestamp.getTime());
         // The timestamp is rendered as xsd:dateTime in the JVM default time zone, because
         // Calendar.getInstance uses that zone.
-        return javax.xml.bind.DatatypeConverter.printDateTime(cal);
+        return DatatypeConverter.printDateTime(cal);
       } else {
         return null;
       }
@@ -456,7 +456,7 @@ public class ExporterCli {
       if (timestamp != null) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timestamp.getTime());
-        return javax.xml.bind.DatatypeConverter.printDate(cal);
+        return DatatypeConverter.printDate(cal);
       } else {
         return null;
       }
