@@ -290,9 +290,8 @@ public class ExporterCli {
     Collection<TableData> tables = null;
     try {
       conn = dataSource.getConnection();
-      ExporterCli app = new ExporterCli();
-      tables = app.collectTables(conn);
-      app.printTables(output, tables);
+      tables = collectTables(conn);
+      printTables(output, tables);
     } catch (SQLException e) {
       if (e.getCause() instanceof HsqlException) {
         HsqlException he = (HsqlException) e.getCause();
